@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.net.Uri;
@@ -112,6 +113,7 @@ public class BarcodeActivity extends AppCompatActivity {
         Intent intent = new Intent("com.falconroid.core.service.barcode.BarcodeService2D");
         intent.setPackage("com.falconroid.core.service.barcode");
         bindService(intent, connection, BIND_AUTO_CREATE);
+        registerReceiver(receiver, new IntentFilter(ACTION_BARCODE_SERVICE_BROADCAST));
 
         manufacturerBarcodeEditText.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
@@ -395,7 +397,7 @@ public class BarcodeActivity extends AppCompatActivity {
                 FormBody.Builder formBuilder = new FormBody.Builder()
                         .add("user_id", "" + gs.getSellerId())
                         .add("product_id", productId)
-                        .add("barcode", manufacturerBarcodeEditText.getText().toString());
+                        .add("barcode", manufacturerBarcode);
 
 
                 post.run(url, formBuilder.build(), new Callback() {
@@ -640,6 +642,8 @@ public class BarcodeActivity extends AppCompatActivity {
         msg.setData(bundle);
         handler.sendMessage(msg);
     }
+
+    private final BroadcastReceiver receiver = new BarcodeReceiver();
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -441,6 +442,8 @@ public class SaleActivity extends AppCompatActivity {
         pairingRequest = new PairingRequest();
         registerReceiver(pairingRequest, filterBt);
 
+        mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+
         //get device host name
         Process process = null;
         try {
@@ -728,12 +731,7 @@ public class SaleActivity extends AppCompatActivity {
                                                                 tr.addView(tvCant);
                                                                 productsTable.addView(tr, 0);
 
-                                                                // add to current sum
-
-                                                                    currentSum = (float) (currentSum + (finalAdded * currentBarcode.getDouble("PRET_CURENT")));
-                                                                cartCount.setText(productsTable.getChildCount() + "");
-
-                                                                cartSum.setText(currentSum + "");
+                                                                recalculareTotaluri();
 
                                                                 productsScroll.post(new Runnable() {
                                                                     @Override
@@ -1319,13 +1317,18 @@ public class SaleActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             e.printStackTrace();
-                            Toast.makeText(SaleActivity.this, "Eroare! Mai incercati o data!", Toast.LENGTH_SHORT).show();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(SaleActivity.this, "Eroare! Mai incercati o data!", Toast.LENGTH_SHORT).show();
+                                    sendingNow = false;
+                                }
+                            });
                         }
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             try {
                                 if (!response.isSuccessful()) {
-                                    Toast.makeText(SaleActivity.this, "Eroare. Marfa nu a fost salvata! Mai incercati o data!", Toast.LENGTH_LONG).show();
                                     throw new IOException("Unexpected code " + response);
                                 } else {
                                     runOnUiThread(new Runnable() {
@@ -1620,7 +1623,7 @@ public class SaleActivity extends AppCompatActivity {
         cmd[3] = 9;
 
         String[] barcodeArray = barcode.split("");
-        int ux = 1;
+        int ux = 0;
 
         for (int i=4;i<cmd.length;i++) {
             cmd[i] = codeBNumbers[Integer.parseInt(barcodeArray[ux])];
