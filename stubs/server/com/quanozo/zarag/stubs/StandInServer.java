@@ -178,7 +178,6 @@ public class StandInServer {
     // ---- routes ----
 
     private Reply route(String hostPath, Map<String, String> f) throws Exception {
-        String shop = "api.shop.example/pocket/", wh = "api.warehouse.example/barcode/";
         switch (hostPath) {
             case "api.shop.example/pocket/login": {
                 JSONArray a = new JSONArray();
