@@ -102,7 +102,6 @@ public class SaleActivity extends AppCompatActivity {
     public String api_url = "http://api.shop.example/pocket/";
     String sediuName;
     public String lastPrintedBarcode = null;
-    float currentSum = 0f;
 
     private static SaleActivity sInstance;
     private static LoginActivity mainActivity;
@@ -993,7 +992,6 @@ public class SaleActivity extends AppCompatActivity {
         printBarcode.setVisible(false);
         fisaMarfii.setVisible(false);
         stocSedii.setVisible(false);
-        currentSum = 0f;
         cartCount.setText("0");
         cartSum.setText("0.00");
         barcode.requestFocus();
