@@ -56,9 +56,8 @@ public class RDManager {
         public void onServiceDisconnected(ComponentName componentName) {
             Log.e("RDManager", "Scanner Service Disconnected!");
             // Called when the service process dies. Calls made after this are skipped until it
-            // reconnects.
+            // reconnects; the binding itself stays until unbindScannerService.
             iScanAIDL = null;
-            isBound = false;
         }
     };
 
@@ -77,7 +76,8 @@ public class RDManager {
         intent.setAction("com.cyvavel.barcodeadmin.IScanInterface");
         // True only means the bind was started. The service is usable only after
         // onServiceConnected.
-        return context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+        isBound = context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+        return isBound;
     }
 
     /**
@@ -95,7 +95,7 @@ public class RDManager {
             Log.e("RDManager","conn is null");
             return;
         }
-        // Unbinds only while connected. Dropping the singleton means the next getInstance returns
+        // Unbinds while bound, connected or not. Dropping the singleton means the next getInstance returns
         // a fresh manager.
         if (isBound) {
             Log.e("RDManager", "Scanner Service Disconnected!");

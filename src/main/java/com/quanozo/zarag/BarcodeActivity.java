@@ -202,6 +202,7 @@ public class BarcodeActivity extends AppCompatActivity {
                                             if (progressDialog.isShowing()) {
                                                 progressDialog.dismiss();
                                             }
+                                            response.close();
                                             throw new IOException("Unexpected code " + response);
 
                                         } else {
@@ -336,6 +337,7 @@ public class BarcodeActivity extends AppCompatActivity {
                                             if (progressDialog.isShowing()) {
                                                 progressDialog.dismiss();
                                             }
+                                            response.close();
                                             throw new IOException("Unexpected code " + response);
 
                                         } else {
@@ -359,6 +361,8 @@ public class BarcodeActivity extends AppCompatActivity {
                                                             agropieseBarcodeEditText.setText("");
                                                         } catch (JSONException e) {
                                                             e.printStackTrace();
+                                                            saveBarcodeBtn.setEnabled(false);
+                                                            Toast.makeText(BarcodeActivity.this, "Eroare la citirea datelor", Toast.LENGTH_LONG).show();
                                                         } finally {
                                                             if (progressDialog.isShowing()) {
                                                                 progressDialog.dismiss();
@@ -436,8 +440,17 @@ public class BarcodeActivity extends AppCompatActivity {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
+                        response.close();
 
-                        throw new IOException("Unexpected code: " + response);
+                        if (!response.isSuccessful()) {
+                            BarcodeActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(BarcodeActivity.this, "Eroare. Datele nu au fost salvate!", Toast.LENGTH_LONG).show();
+                                }
+                            });
+                            throw new IOException("Unexpected code: " + response);
+                        }
 
                     }
                 });
@@ -450,6 +463,13 @@ public class BarcodeActivity extends AppCompatActivity {
                 clearForm();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+        unbindService(connection);
     }
 
     public class BarcodeReceiver extends BroadcastReceiver {
@@ -588,6 +608,7 @@ public class BarcodeActivity extends AppCompatActivity {
 
 
                     }
+                    response.close();
                     throw new IOException("Unexpected code " + response);
 
                 } else {
@@ -648,7 +669,6 @@ public class BarcodeActivity extends AppCompatActivity {
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            barcodeService = (IBarcodeService) service;
             // power on barcode service
             barcodeService = IBarcodeService.Stub.asInterface(service);
             try {

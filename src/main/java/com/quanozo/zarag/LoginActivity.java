@@ -240,6 +240,7 @@ public class LoginActivity extends AppCompatActivity {
                             Toast.makeText(LoginActivity.this, "Eroare la logare, Mai incercati.", Toast.LENGTH_LONG).show();
                         }
                     });
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
@@ -309,6 +310,7 @@ public class LoginActivity extends AppCompatActivity {
                                                              } catch (JSONException e) {
                                                                  e.printStackTrace();
                                                                  progressDialog.dismiss();
+                                                                 Toast.makeText(LoginActivity.this, "Eroare la logare, Mai incercati.", Toast.LENGTH_LONG).show();
                                                                  return;
                                                              }
                                                          }
@@ -514,7 +516,6 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mBarcodeService = (IBarcodeService) service;
             mBarcodeService = IBarcodeService.Stub.asInterface(service);
             try {
                 mBarcodeService.powerOn();

@@ -225,12 +225,21 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             e.printStackTrace();
+                            MainActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(MainActivity.this, "Ceva nu a mers bine. Mai incercati!", Toast.LENGTH_SHORT).show();
+                                    progressDialog.cancel();
+                                }
+                            });
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             if (!response.isSuccessful()) {
-                                throw new IOException("Unexpected code " + response);
+                                response.close();
+                                onFailure(call, new IOException("Unexpected code " + response));
+                                return;
                             }
 
                             final String responseData = response.body().string();
@@ -262,6 +271,8 @@ public class MainActivity extends AppCompatActivity {
                             });
                         }
                     });
+                } else {
+                    progressDialog.cancel();
                 }
 
             }
@@ -367,11 +378,10 @@ public class MainActivity extends AppCompatActivity {
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                         tipInventariere.setAdapter(adapter);
-                    } else {
-                        if (workingMode == 2) {
-                            int ss = Integer.parseInt(gs.getPreferencesString("tipInventariere", "0"));
-                            tipInventariere.setSelection(ss);
-                        }
+                    }
+                    if (workingMode == 2) {
+                        int ss = Integer.parseInt(gs.getPreferencesString("tipInventariere", "0"));
+                        tipInventariere.setSelection(ss);
                     }
 
                     if (subdeviziune.getAdapter() == null || subdeviziune.getAdapter().getCount() == 0) {
@@ -384,11 +394,10 @@ public class MainActivity extends AppCompatActivity {
 
                         subdeviziune.setAdapter(adapter);
                         subdeviziune.setEnabled(false);
-                    } else {
-                        if (workingMode == 2) {
-                            int ss = Integer.parseInt(gs.getPreferencesString("subdeviziune", "0"));
-                            subdeviziune.setSelection(ss);
-                        }
+                    }
+                    if (workingMode == 2) {
+                        int ss = Integer.parseInt(gs.getPreferencesString("subdeviziune", "0"));
+                        subdeviziune.setSelection(ss);
                     }
 
 
@@ -497,6 +506,7 @@ public class MainActivity extends AppCompatActivity {
                             MainActivity.this.startActivity(inventariereIntent);
                         } else {
                             Toast.makeText(MainActivity.this, "Eroare! Introduceti sau selectati numarul inventarierei", Toast.LENGTH_LONG).show();
+                            return;
                         }
                     } else if (index == 3) {
                         newSettings.put("workingMode", "" + index);
@@ -518,42 +528,58 @@ public class MainActivity extends AppCompatActivity {
                 .url(url)
                 .build();
 
-        try {
-            Response response = client.newCall(request).execute();
-
-            String responseData = response.body().string();
-
-            JSONArray companii = new JSONArray(responseData);
-            String[] spinnerArray = new String[companii.length()];
-
-            for (int i = 0; i < companii.length(); i++) {
-                JSONObject obj = companii.getJSONObject(i);
-
-                companySpinnerMap.put(i, obj.getString("COMP_ID"));
-                spinnerArray[i] = obj.getString("COMP_DEN");
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, final IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        e.printStackTrace();
+                        Toast.makeText(MainActivity.this, "Eroare la conectare la server! Verificati conectiunea la Wifi", Toast.LENGTH_LONG).show();
+                        finishAffinity();
+                    }
+                });
             }
 
-            ArrayAdapter<String> adapter =
-                    new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_item, spinnerArray);
-            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            companySpinner.setAdapter(adapter);
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                final String responseData = response.body().string();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            JSONArray companii = new JSONArray(responseData);
+                            String[] spinnerArray = new String[companii.length()];
 
-            String companieName = gs.getPreferencesString("companieName", "ATG");
-            companySpinner.setSelection(adapter.getPosition(companieName));
+                            for (int i = 0; i < companii.length(); i++) {
+                                JSONObject obj = companii.getJSONObject(i);
 
-        } catch (IOException e) {
-            e.printStackTrace();
-            Toast.makeText(this, "Eroare la conectare la server! Verificati conectiunea la Wifi", Toast.LENGTH_LONG).show();
-            finishAffinity();
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+                                companySpinnerMap.put(i, obj.getString("COMP_ID"));
+                                spinnerArray[i] = obj.getString("COMP_DEN");
+                            }
+
+                            ArrayAdapter<String> adapter =
+                                    new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_item, spinnerArray);
+                            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                            companySpinner.setAdapter(adapter);
+
+                            String companieName = gs.getPreferencesString("companieName", "ATG");
+                            companySpinner.setSelection(adapter.getPosition(companieName));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+        });
 
         String companyIdSaved = gs.getPreferencesString("companyId", "1");
         updateSediiSelector(companyIdSaved);
 
         if (workingMode == 2) {
             workingModeGroup.check(R.id.workingModeInvetarisation);
+        } else if (workingMode == 3) {
+            workingModeGroup.check(R.id.workingModeBarcode);
         } else {
             workingModeGroup.check(R.id.workingModeSale);
         }
@@ -580,40 +606,49 @@ public class MainActivity extends AppCompatActivity {
                 .post(requestBody)
                 .build();
 
-        try {
-            Response response = client.newCall(request).execute();
-
-            String responseData = response.body().string();
-
-            JSONArray sedii = new JSONArray(responseData);
-            JSONArray spinnerArray = new JSONArray();
-
-            for (int i = 0; i < sedii.length(); i++) {
-                JSONObject obj = sedii.getJSONObject(i);
-                String sediuName = obj.getString("SALES_TERRYTORY_NAME");
-                sediiSpinnerMap.put(i, obj.getString("ID"));
-                spinnerArray.put(sediuName);
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                e.printStackTrace();
             }
 
-            String spinnerStrings[] = new String[spinnerArray.length()];
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                final String responseData = response.body().string();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            JSONArray sedii = new JSONArray(responseData);
+                            JSONArray spinnerArray = new JSONArray();
 
-            for (int i = 0; i < spinnerArray.length(); i++) {
-                String str = spinnerArray.getString(i);
-                spinnerStrings[i] = str;
+                            for (int i = 0; i < sedii.length(); i++) {
+                                JSONObject obj = sedii.getJSONObject(i);
+                                String sediuName = obj.getString("SALES_TERRYTORY_NAME");
+                                sediiSpinnerMap.put(i, obj.getString("ID"));
+                                spinnerArray.put(sediuName);
+                            }
+
+                            String spinnerStrings[] = new String[spinnerArray.length()];
+
+                            for (int i = 0; i < spinnerArray.length(); i++) {
+                                String str = spinnerArray.getString(i);
+                                spinnerStrings[i] = str;
+                            }
+
+                            ArrayAdapter<String> adapter =
+                                    new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_item, spinnerStrings);
+                            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                            sediiSpinner.setAdapter(adapter);
+
+                            String sediuName = gs.getPreferencesString("sediuName", "ATG");
+                            sediiSpinner.setSelection(adapter.getPosition(sediuName));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
             }
-
-            ArrayAdapter<String> adapter =
-                    new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_item, spinnerStrings);
-            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            sediiSpinner.setAdapter(adapter);
-
-            String sediuName = gs.getPreferencesString("sediuName", "ATG");
-            sediiSpinner.setSelection(adapter.getPosition(sediuName));
-
-        } catch (IOException e) {
-            e.printStackTrace();
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        });
     }
 }

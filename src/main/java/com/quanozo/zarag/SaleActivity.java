@@ -135,7 +135,6 @@ public class SaleActivity extends AppCompatActivity {
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            mBarcodeService = (IBarcodeService) iBinder;
             mBarcodeService = IBarcodeService.Stub.asInterface(iBinder);
 
             try {
@@ -265,7 +264,7 @@ public class SaleActivity extends AppCompatActivity {
 
         comandaDepozit.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER && comandaDepozit.getText().length() > 0) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER && comandaDepozit.getText().length() > 0 && currentBarcode != null) {
                     if(Float.parseFloat(comandaDepozit.getText().toString()) > 20999) {
                         return true;
                     }
@@ -437,9 +436,7 @@ public class SaleActivity extends AppCompatActivity {
         filter.addAction(ACTION_BARCODE_SERVICE_BROADCAST);
         registerReceiver(mReceiver, filter);
 
-        IntentFilter filterBt = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
         pairingRequest = new PairingRequest();
-        registerReceiver(pairingRequest, filterBt);
 
         mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
 
@@ -530,6 +527,7 @@ public class SaleActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 } else {
                     final String responseData = response.body().string();
@@ -907,6 +905,7 @@ public class SaleActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        registerReceiver(pairingRequest, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
 
         Log.e("ZARAG", "onResume");
         // Check if bluetooth is turned on
@@ -1325,6 +1324,7 @@ public class SaleActivity extends AppCompatActivity {
                         }
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
+                            response.close();
                             try {
                                 if (!response.isSuccessful()) {
                                     throw new IOException("Unexpected code " + response);

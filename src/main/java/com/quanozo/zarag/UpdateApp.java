@@ -58,7 +58,7 @@ public class UpdateApp extends AsyncTask<String,Void,Void> {
                 Request requestt = new Request.Builder()
                         .url(apiUrl + "quanozo.apk")
                         .build();
-                client.newCall(request).execute();
+                client.newCall(requestt).execute().close();
 
                 URL url = new URL(apiUrl + "quanozo.apk");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -74,12 +74,14 @@ public class UpdateApp extends AsyncTask<String,Void,Void> {
                 InputStream inputStream = urlConnection.getInputStream();
                 byte[] buffer = new byte[1024];
                 int bufferLength;
-                while ((bufferLength = inputStream.read(buffer)) != -1) {
-                    fosa.write(buffer, 0, bufferLength);
+                try {
+                    while ((bufferLength = inputStream.read(buffer)) != -1) {
+                        fosa.write(buffer, 0, bufferLength);
+                    }
+                } finally {
+                    fosa.close();
+                    inputStream.close();
                 }
-
-                fosa.close();
-                inputStream.close();
 
                     boolean updated = Install(PATH + "quanozo.apk");
                     if (updated) {

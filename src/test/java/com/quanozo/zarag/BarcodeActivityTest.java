@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,13 +24,15 @@ import org.robolectric.shadows.ShadowToast;
 public class BarcodeActivityTest {
 
     private Device device;
+    private ActivityController<BarcodeActivity> controller;
     private BarcodeActivity a;
 
     @Before
     public void setUp() throws Exception {
         device = new Device();
         ((GlobalState) RuntimeEnvironment.getApplication()).setSellerData(1001, "Ion Popescu");
-        a = Robolectric.buildActivity(BarcodeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BarcodeActivity.class).setup();
+        a = controller.get();
     }
 
     @After
@@ -83,5 +86,7 @@ public class BarcodeActivityTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("accessSettings", 0));
+        controller.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 }

@@ -8,7 +8,11 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.falconroid.core.service.barcode.BarcodeService2D;
 import com.quanozo.zarag.stubs.StandInServer;
@@ -33,8 +37,16 @@ public class Device {
         Application app = RuntimeEnvironment.getApplication();
         scanner = Robolectric.setupService(BarcodeService2D.class);
         Intent bc = new Intent("com.falconroid.core.service.barcode.BarcodeService2D").setPackage("com.falconroid.core.service.barcode");
+        IBinder service = scanner.onBind(bc);
+        // The service runs in its own package: the screens get a proxy of it, not the stub itself
+        Binder remote = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return service.transact(code, data, reply, flags);
+            }
+        };
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bc,
-                new ComponentName("com.falconroid.core.service.barcode", BarcodeService2D.class.getName()), scanner.onBind(bc));
+                new ComponentName("com.falconroid.core.service.barcode", BarcodeService2D.class.getName()), remote);
         printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(printer).setName("PBTPR_01");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

@@ -2,6 +2,7 @@ package com.quanozo.zarag;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,8 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -44,9 +47,12 @@ public class MainActivityTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    private MainActivity settings() {
+    private MainActivity settings() throws Exception {
         Intent i = new Intent(gs, MainActivity.class).putExtra("accessSettings", 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        Spinner company = main.findViewById(R.id.companySelector), site = main.findViewById(R.id.sediuSelector);
+        Device.waitFor(() -> company.getCount() > 0 && site.getCount() > 0);
+        Thread.sleep(300); // the sites are asked for again once the company is selected
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
@@ -67,8 +73,7 @@ public class MainActivityTest {
         assertEquals("ATG;AGROTEHNICA;", items(company));
         assertEquals("ATG;PETRICANI;", items(site));
         company.setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("BALTI;", items(site));
+        Device.waitFor(() -> items(site).equals("BALTI;"));
         main.findViewById(R.id.saveConfig).performClick();
         assertEquals(SaleActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
@@ -110,5 +115,16 @@ public class MainActivityTest {
         assertEquals(InventoryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("PINV_" + today + "_1_1_1", gs.getPreferencesString("inventNumber", ""));
         assertEquals("1", gs.getPreferencesString("tipInventariere", ""));
+    }
+
+    @Test
+    public void settingsOpenWithoutWaitingForTheServerAndCloseWhenItFails() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+        long start = System.currentTimeMillis();
+        Robolectric.buildActivity(MainActivity.class, new Intent(gs, MainActivity.class).putExtra("accessSettings", 1)).setup();
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        silent.close();
+        Device.waitFor(() -> "Eroare la conectare la server! Verificati conectiunea la Wifi".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -221,6 +221,27 @@ public class SaleActivityTest {
         assertEquals("502", device.server.sales.get(0).get("marfa[0][tov_id]"));
         scan("2000000000022");
         assertEquals("0 Garnitura filtru", text(R.id.cartCount) + " " + text(R.id.product_name));
+        enter(sale.findViewById(R.id.comandaDepozit), "1");
+        device.server.stop();
+        scan("220000778");
+        waitToast("Eroare! Mai incercati o data!");
+        ShadowToast.reset();
+        scan("220000778");
+        waitToast("Eroare! Mai incercati o data!");
+    }
+
+    @Test
+    public void quantityBeforeAnyProductAddsNothingAndStarKeysGiveOneDot() throws Exception {
+        start();
+        EditText dep = sale.findViewById(R.id.comandaDepozit);
+        enter(dep, "2");
+        assertEquals(0, ((TableLayout) sale.findViewById(R.id.products_table)).getChildCount());
+        scan("2000000000022");
+        dep.setText("1");
+        dep.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_STAR));
+        dep.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_STAR));
+        enter(dep, dep.getText() + "5");
+        assertEquals("1 4.80", text(R.id.cartCount) + " " + text(R.id.cartSum));
     }
 
     @Test
