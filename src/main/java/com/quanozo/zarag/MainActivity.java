@@ -3,7 +3,6 @@ package com.quanozo.zarag;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.View;
@@ -78,10 +77,6 @@ public class MainActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("Demo Setări");
-
-        // Allow network calls on the main thread
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
 
         gs = ((GlobalState) getApplication());
 
