@@ -50,7 +50,7 @@ public class InventoryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inventory);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         gs = (GlobalState) getApplication();
@@ -63,9 +63,9 @@ public class InventoryActivity extends AppCompatActivity {
         subdeviziune = "" + (Integer.parseInt(gs.getPreferencesString("subdeviziune", "0")) + 1);
         setTitle("Inventariere " + inventNumber);
 
-        barcode = (EditText) findViewById(R.id.barcode);
-        productName = (TextView) findViewById(R.id.product_name);
-        cantitate = (EditText) findViewById(R.id.cantitate);
+        barcode = findViewById(R.id.barcode);
+        productName = findViewById(R.id.product_name);
+        cantitate = findViewById(R.id.cantitate);
 
         barcode.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {

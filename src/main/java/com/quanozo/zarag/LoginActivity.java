@@ -97,8 +97,8 @@ public class LoginActivity extends AppCompatActivity {
 
         gs = ((GlobalState) LoginActivity.this.getApplication());
 
-        cv = (CardView) findViewById(R.id.cardView);
-        contactId = (EditText) findViewById(R.id.contact_id);
+        cv = findViewById(R.id.cardView);
+        contactId = findViewById(R.id.contact_id);
 
         mInstance = this;
 
@@ -257,7 +257,7 @@ public class LoginActivity extends AppCompatActivity {
                                                                  } else {
                                                                      String numeVinzator = resp.getJSONObject(0).getString("NUME_VINZATOR");
                                                                      Toast.makeText(LoginActivity.this, "Logat cu succes ca " + numeVinzator, Toast.LENGTH_SHORT).show();
-                                                                     (gs).setSellerData(Integer.parseInt(id), numeVinzator);
+                                                                     gs.setSellerData(Integer.parseInt(id), numeVinzator);
 
                                                                      // INFO to our API
                                                                      InsertStats insert = new LoginActivity.InsertStats();

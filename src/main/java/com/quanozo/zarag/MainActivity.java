@@ -74,22 +74,22 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("Demo Setări");
 
         gs = ((GlobalState) getApplication());
 
-        TextView consultantName = (TextView) findViewById(R.id.consultantName);
+        TextView consultantName = findViewById(R.id.consultantName);
         consultantName.setText(gs.getSellerData()[1]);
 
         api_url = getString(R.string.api_url);
 
-        workingModeGroup = (RadioGroup) findViewById(R.id.workModeGroup);
-        companySpinner = (Spinner) findViewById(R.id.companySelector);
-        sediiSpinner = (Spinner) findViewById(R.id.sediuSelector);
+        workingModeGroup = findViewById(R.id.workModeGroup);
+        companySpinner = findViewById(R.id.companySelector);
+        sediiSpinner = findViewById(R.id.sediuSelector);
 
-        eliberareMagazin = (CheckBox) findViewById(R.id.eliberareMagazin);
+        eliberareMagazin = findViewById(R.id.eliberareMagazin);
 
         client = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
@@ -130,22 +130,22 @@ public class MainActivity extends AppCompatActivity {
 
     public void ActivitySetting() {
         /** Inventory **/
-        saveConfig = (Button) findViewById(R.id.saveConfig);
+        saveConfig = findViewById(R.id.saveConfig);
 
-        tipInventatiereText = (TextView) findViewById(R.id.tipInventatiereText);
-        tipInventariere = (Spinner) findViewById(R.id.tipInventariere);
+        tipInventatiereText = findViewById(R.id.tipInventatiereText);
+        tipInventariere = findViewById(R.id.tipInventariere);
 
-        subdeviziuneText = (TextView) findViewById(R.id.subdeviziuneText);
-        subdeviziune = (Spinner) findViewById(R.id.subdeviziune);
+        subdeviziuneText = findViewById(R.id.subdeviziuneText);
+        subdeviziune = findViewById(R.id.subdeviziune);
 
-        numarInventariereText = (TextView) findViewById(R.id.numarInventariereText);
+        numarInventariereText = findViewById(R.id.numarInventariereText);
 
-        loadInventNumbers = (Button) findViewById(R.id.loadInventNumbers);
+        loadInventNumbers = findViewById(R.id.loadInventNumbers);
 
-        numarInvetariereSelect = (Spinner) findViewById(R.id.numarInvetariereSelect);
-        generateInventNumber = (Button) findViewById(R.id.generateInventNumber);
+        numarInvetariereSelect = findViewById(R.id.numarInvetariereSelect);
+        generateInventNumber = findViewById(R.id.generateInventNumber);
 
-        inventNumber = (EditText) findViewById(R.id.inventNumber);
+        inventNumber = findViewById(R.id.inventNumber);
 
         // Initial visibility and layout depending on the saved mode
         if (accessSettings == 1 && workingMode == 2) {

@@ -164,13 +164,13 @@ public class SaleActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sale);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         mainActivity = LoginActivity.getInstance();
 
         gs = (GlobalState) getApplication();
 
-        final TextView consultantName = (TextView) findViewById(R.id.consultantName);
+        final TextView consultantName = findViewById(R.id.consultantName);
         consultantName.setText(gs.getSellerData()[1]);
 
         Log.e("ZARAG", "Starting SaleActivity");
@@ -179,20 +179,20 @@ public class SaleActivity extends AppCompatActivity {
         api_url = getString(R.string.api_url);
         client = LoginActivity.getInstance().getClient();
 
-        barcode = (TextView) findViewById(R.id.barcode);
+        barcode = findViewById(R.id.barcode);
         sediuName = gs.getPreferencesString("sediuName", "ATG");
         eliberareMagazin = gs.getPreferencesString("eliberareMagazin", "0");
         companyId = gs.getPreferencesString("companyId", "1");
         sediuId = gs.getPreferencesString("sediuId", "1");
 
-        product_name = (TextView) findViewById(R.id.product_name);
-        currentPrice = (TextView) findViewById(R.id.currentPrice);
-        stocMagazin = (TextView) findViewById(R.id.stocMagazin);
-        stocDepozit = (TextView) findViewById(R.id.stocDepozit);
-        productsTable = (TableLayout) findViewById(R.id.products_table);
+        product_name = findViewById(R.id.product_name);
+        currentPrice = findViewById(R.id.currentPrice);
+        stocMagazin = findViewById(R.id.stocMagazin);
+        stocDepozit = findViewById(R.id.stocDepozit);
+        productsTable = findViewById(R.id.products_table);
         productsScroll = findViewById(R.id.tableScroll);
-        cartCount = (TextView) findViewById(R.id.cartCount);
-        cartSum = (TextView) findViewById(R.id.cartSum);
+        cartCount = findViewById(R.id.cartCount);
+        cartSum = findViewById(R.id.cartSum);
 
         setTitle("Vânzare " + sediuName);
         sInstance = this;
@@ -218,8 +218,8 @@ public class SaleActivity extends AppCompatActivity {
             findViewById(R.id.stocMagazinText).setVisibility(View.VISIBLE);
         }
 
-        comandaMagazin = (EditText) findViewById(R.id.comandaMagazin);
-        comandaMagazinText = (TextView) findViewById(R.id.comandaMagazinText);
+        comandaMagazin = findViewById(R.id.comandaMagazin);
+        comandaMagazinText = findViewById(R.id.comandaMagazinText);
         comandaMagazin.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -231,8 +231,8 @@ public class SaleActivity extends AppCompatActivity {
                 }
             }
         });
-        comandaDepozit = (EditText) findViewById(R.id.comandaDepozit);
-        comandaDepozitText = (TextView) findViewById(R.id.comandaDepozitText);
+        comandaDepozit = findViewById(R.id.comandaDepozit);
+        comandaDepozitText = findViewById(R.id.comandaDepozitText);
         comandaDepozit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -544,19 +544,19 @@ public class SaleActivity extends AppCompatActivity {
                                     final String dialogTitle = "Pentru acest marfa exista "+resp.length()+" produs(e) aferent(e), Selectati produsul dorit si introduceti cantitatea pentru al adauga in lista.";
                                     String[] spinnerArray = new String[resp.length() + 1];
 
-                                    TextView tvTitle = (TextView) dView.findViewById(R.id.textView4);
+                                    TextView tvTitle = dView.findViewById(R.id.textView4);
                                     tvTitle.setText(dialogTitle);
 
-                                    final Spinner spn = (Spinner) dView.findViewById(R.id.spinnerConex);
+                                    final Spinner spn = dView.findViewById(R.id.spinnerConex);
 
-                                    final TextView prodPrice = (TextView) dView.findViewById(R.id.prodPrice);
-                                    final TextView cantMag = (TextView) dView.findViewById(R.id.cantMag);
-                                    final TextView cantDep = (TextView) dView.findViewById(R.id.cantDep);
+                                    final TextView prodPrice = dView.findViewById(R.id.prodPrice);
+                                    final TextView cantMag = dView.findViewById(R.id.cantMag);
+                                    final TextView cantDep = dView.findViewById(R.id.cantDep);
 
-                                    final EditText cantAddMag = (EditText) dView.findViewById(R.id.cantAddMag);
-                                    final TextView cantAddMagText = (TextView) dView.findViewById(R.id.cantAddMagText);
+                                    final EditText cantAddMag = dView.findViewById(R.id.cantAddMag);
+                                    final TextView cantAddMagText = dView.findViewById(R.id.cantAddMagText);
 
-                                    final EditText cantAddDep = (EditText) dView.findViewById(R.id.cantAddDep);
+                                    final EditText cantAddDep = dView.findViewById(R.id.cantAddDep);
 
                                     spinnerArray[0] = "Selectați din listă";
 
@@ -956,11 +956,11 @@ public class SaleActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        fisaMarfii = (MenuItem) menu.findItem(R.id.fisaMarfii);
-        stocSedii = (MenuItem) menu.findItem(R.id.stocSedii);
-        printBarcode = (MenuItem) menu.findItem(R.id.printBarcode);
-        printLastBarcode = (MenuItem) menu.findItem(R.id.printLastBarcode);
-        getWeekStats = (MenuItem) menu.findItem(R.id.showWeekStats);
+        fisaMarfii = menu.findItem(R.id.fisaMarfii);
+        stocSedii = menu.findItem(R.id.stocSedii);
+        printBarcode = menu.findItem(R.id.printBarcode);
+        printLastBarcode = menu.findItem(R.id.printLastBarcode);
+        getWeekStats = menu.findItem(R.id.showWeekStats);
         // week stats are shown only for sediu 1 and 2
         if(sediuId.equals("1") || sediuId.equals("2")) { getWeekStats.setVisible(true); }
         return true;
@@ -1400,7 +1400,7 @@ public class SaleActivity extends AppCompatActivity {
                     LayoutInflater inflater = this.getLayoutInflater();
                     View dialogExisting = inflater.inflate(R.layout.dialog_existing, null);
 
-                    TextView txt_dia = (TextView) dialogExisting.findViewById(R.id.txt_dia);
+                    TextView txt_dia = dialogExisting.findViewById(R.id.txt_dia);
                     txt_dia.setText(txtd);
 
                     builder.setView(dialogExisting);
