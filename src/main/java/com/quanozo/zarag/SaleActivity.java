@@ -122,7 +122,7 @@ public class SaleActivity extends AppCompatActivity {
             if (msg.what == MSG_UPDATE_BARCODE) {
                 getDataFromBarcode(barcode);
                 if(mToneGenerator!=null)
-                    mToneGenerator.startTone(28, 100);
+                    mToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 100);
             }
         }
     };
@@ -438,7 +438,7 @@ public class SaleActivity extends AppCompatActivity {
 
         pairingRequest = new PairingRequest();
 
-        mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
         //get device host name
         Process process = null;
@@ -829,7 +829,7 @@ public class SaleActivity extends AppCompatActivity {
                             break;
                     }
                     break;
-                case 6:
+                case BluetoothService.MESSAGE_UNABLE_CONNECT:
                     Log.e("ZARAG", "BluetoothService.MESSAGE_UNABLE_CONNECT");
                     Toast.makeText(SaleActivity.this, "Nu ma pot conecta la printer!", Toast.LENGTH_LONG).show();
                     isPrinterAvailable = false;
@@ -1520,7 +1520,7 @@ public class SaleActivity extends AppCompatActivity {
                 insertMarfaInBarcod(barcod, true);
 
             } catch (IOException e) {
-                if (e instanceof SocketTimeoutException && e instanceof SocketTimeoutException) {
+                if (e instanceof SocketTimeoutException) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1628,7 +1628,7 @@ public class SaleActivity extends AppCompatActivity {
             ux++;
         }
         mService.write(cmd);
-        mService.sendMessage("" + "\n\n\n", "GBK");
+        mService.sendMessage("\n\n\n", "GBK");
         needToReset = true;
     }
 
