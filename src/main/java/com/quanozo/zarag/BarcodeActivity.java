@@ -161,8 +161,8 @@ public class BarcodeActivity extends AppCompatActivity {
                                 progressDialog.show();
                                 String url = "http://api.warehouse.example/barcode/get-manufacturer-barcode?barcode=" + Uri.encode(manufacturerBarcodeEditText.getText().toString());
 
-                                NetworkGetRequest exampleRequest = new NetworkGetRequest();
-                                exampleRequest.run(url, new Callback() {
+                                NetworkGetRequest networkGet = new NetworkGetRequest();
+                                networkGet.run(url, new Callback() {
                                     @Override
                                     public void onFailure(Call call, final IOException e) {
                                         BarcodeActivity.this.runOnUiThread(new Runnable() {
@@ -297,8 +297,8 @@ public class BarcodeActivity extends AppCompatActivity {
                                 progressDialog.show();
                                 String url = "http://api.warehouse.example/barcode/get-local-barcode?barcode=" + Uri.encode(agropieseBarcodeEditText.getText().toString());
 
-                                NetworkGetRequest exampleRequest = new NetworkGetRequest();
-                                exampleRequest.run(url, new Callback() {
+                                NetworkGetRequest networkGet = new NetworkGetRequest();
+                                networkGet.run(url, new Callback() {
                                     @Override
                                     public void onFailure(Call call, final IOException e) {
                                         BarcodeActivity.this.runOnUiThread(new Runnable() {
@@ -514,12 +514,12 @@ public class BarcodeActivity extends AppCompatActivity {
 
         if (id == R.id.action_settings) {
 
-            Intent salesIntent = new Intent(this, MainActivity.class);
-            salesIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent settingsIntent = new Intent(this, MainActivity.class);
+            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             Bundle b = new Bundle();
             b.putInt("accessSettings", 1);
-            salesIntent.putExtras(b);
-            startActivity(salesIntent);
+            settingsIntent.putExtras(b);
+            startActivity(settingsIntent);
             finish();
         }
 
@@ -572,8 +572,8 @@ public class BarcodeActivity extends AppCompatActivity {
 
     public void getManufacturerBarcode(final String barcode) {
         String url = "http://api.warehouse.example/barcode/get-manufacturer-barcode?barcode=" + Uri.encode(barcode);
-        NetworkGetRequest exampleRequest = new NetworkGetRequest();
-        exampleRequest.run(url, new Callback() {
+        NetworkGetRequest networkGet = new NetworkGetRequest();
+        networkGet.run(url, new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
                 runOnUiThread(new Runnable() {

@@ -275,9 +275,9 @@ public class LoginActivity extends AppCompatActivity {
                                                                              startActivity(salesIntent);
                                                                              finish();
                                                                          } else if (workingMode == 2) {
-                                                                             Intent salesIntent = new Intent(LoginActivity.this, InventoryActivity.class);
-                                                                             salesIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                                             startActivity(salesIntent);
+                                                                             Intent inventoryIntent = new Intent(LoginActivity.this, InventoryActivity.class);
+                                                                             inventoryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                                                             startActivity(inventoryIntent);
                                                                              finish();
                                                                          } else if (workingMode == 3) {
                                                                              Intent barcodeIntent = new Intent(LoginActivity.this, BarcodeActivity.class);
@@ -287,23 +287,23 @@ public class LoginActivity extends AppCompatActivity {
                                                                          }
                                                                      } catch (JSONException e) {
                                                                          e.printStackTrace();
-                                                                         Intent salesIntent = new Intent(LoginActivity.this, MainActivity.class);
-                                                                         salesIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                                                         Intent settingsIntent = new Intent(LoginActivity.this, MainActivity.class);
+                                                                         settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                          // Pass to MainActivity that the user has accessed the settings page without authentication
                                                                          Bundle b = new Bundle();
                                                                          b.putInt("accessSettings", 1);
-                                                                         salesIntent.putExtras(b);
-                                                                         startActivity(salesIntent);
+                                                                         settingsIntent.putExtras(b);
+                                                                         startActivity(settingsIntent);
                                                                          finish();
                                                                      } catch (NullPointerException e) {
                                                                          e.printStackTrace();
-                                                                         Intent salesIntent = new Intent(LoginActivity.this, MainActivity.class);
-                                                                         salesIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                                                         Intent settingsIntent = new Intent(LoginActivity.this, MainActivity.class);
+                                                                         settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                          // Pass to MainActivity that the user has accessed the settings page without authentication
                                                                          Bundle b = new Bundle();
                                                                          b.putInt("accessSettings", 1);
-                                                                         salesIntent.putExtras(b);
-                                                                         startActivity(salesIntent);
+                                                                         settingsIntent.putExtras(b);
+                                                                         startActivity(settingsIntent);
                                                                          finish();
                                                                      }
                                                                  }

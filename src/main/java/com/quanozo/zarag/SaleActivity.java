@@ -104,7 +104,7 @@ public class SaleActivity extends AppCompatActivity {
     public String lastPrintedBarcode = null;
 
     private static SaleActivity sInstance;
-    private static LoginActivity mainActivity;
+    private static LoginActivity loginActivity;
 
 
 
@@ -166,7 +166,7 @@ public class SaleActivity extends AppCompatActivity {
         setContentView(R.layout.activity_sale);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        mainActivity = LoginActivity.getInstance();
+        loginActivity = LoginActivity.getInstance();
 
         gs = (GlobalState) getApplication();
 
@@ -1003,12 +1003,12 @@ public class SaleActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_settings) {
-            Intent salesIntent = new Intent(this, MainActivity.class);
-            salesIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent settingsIntent = new Intent(this, MainActivity.class);
+            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             Bundle b = new Bundle();
             b.putInt("accessSettings", 1);
-            salesIntent.putExtras(b);
-            startActivity(salesIntent);
+            settingsIntent.putExtras(b);
+            startActivity(settingsIntent);
             finish();
         }
         if(id == R.id.wifiinfo) {
@@ -1280,20 +1280,20 @@ public class SaleActivity extends AppCompatActivity {
         return js;
     }
 
-    public void insertMarfaInBarcod(final String barcaod, final boolean fromPrinter) {
+    public void insertMarfaInBarcod(final String barcod, final boolean fromPrinter) {
         if(!sendingNow) {
             sendingNow = true;
             try {
-                Iterator<String> temp = marfaScanata.keys();
+                Iterator<String> keys = marfaScanata.keys();
                 FormBody.Builder formBuilder = new FormBody.Builder()
                         .add("COMP", companyId)
                         .add("SEDIU", sediuId)
-                        .add("BARCODE", barcaod)
+                        .add("BARCODE", barcod)
                         .add("DEVICE_NAME", deviceHostname)
                         .add("CONTACTID", gs.getSellerId() + "");
                 int i = 0;
-                while (temp.hasNext()) {
-                    String key = temp.next();
+                while (keys.hasNext()) {
+                    String key = keys.next();
                     JSONObject elem = marfaScanata.getJSONObject(key);
 
                     formBuilder.add("marfa[" + i + "][tov_id]", elem.getString("PRICE_ID"));
@@ -1338,12 +1338,12 @@ public class SaleActivity extends AppCompatActivity {
                                             resetPartial();
 
                                             // Codul de bare barcod
-                                            barcode.setText(barcaod);
-                                            Toast.makeText(SaleActivity.this, "Succes! Barcod " + barcaod, Toast.LENGTH_SHORT).show();
+                                            barcode.setText(barcod);
+                                            Toast.makeText(SaleActivity.this, "Succes! Barcod " + barcod, Toast.LENGTH_SHORT).show();
 
                                             if (fromPrinter) {
-                                                printBarcoder(barcaod);
-                                                lastPrintedBarcode = barcaod;
+                                                printBarcoder(barcod);
+                                                lastPrintedBarcode = barcod;
                                                 printLastBarcode.setVisible(true);
                                             }
                                         }
@@ -1404,10 +1404,9 @@ public class SaleActivity extends AppCompatActivity {
                     txt_dia.setText(txtd);
 
                     builder.setView(dialogExisting);
-                    final float finalCurrent = current;
                     builder.setPositiveButton(txtSum, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    cant.setText((finalCurrent+totalAdd)+"");
+                                    cant.setText((current+totalAdd)+"");
 
                                     // Search element in marfa and add value
                                     try {
@@ -1463,9 +1462,9 @@ public class SaleActivity extends AppCompatActivity {
     private void recalculareTotaluri(){
         float carts = 0;
         try {
-            Iterator<String> temp = marfaScanata.keys();
-            while (temp.hasNext()) {
-                String key = temp.next();
+            Iterator<String> keys = marfaScanata.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
                 JSONObject elem = marfaScanata.getJSONObject(key);
                 carts = (float) (carts + (elem.getDouble("PRET_CURENT") * ((elem.getDouble("FROM_MAG") + elem.getDouble("FROM_DEP")))));
             }

@@ -24,8 +24,8 @@ import okhttp3.Response;
 public class UpdateApp extends AsyncTask<String,Void,Void> {
     private Context context;
     private OkHttpClient client;
-    public void setContext(Context contextf){
-        context = contextf;
+    public void setContext(Context context){
+        this.context = context;
     }
     @Override
     protected Void doInBackground(String... arg0) {
@@ -55,35 +55,35 @@ public class UpdateApp extends AsyncTask<String,Void,Void> {
             int serverVersionCode = Integer.parseInt(response.body().string());
             if(verCode < serverVersionCode) {
                 android.util.Log.e("ZARAG", "Starting update process...");
-                Request requestt = new Request.Builder()
+                Request apkRequest = new Request.Builder()
                         .url(apiUrl + "quanozo.apk")
                         .build();
-                client.newCall(requestt).execute().close();
+                client.newCall(apkRequest).execute().close();
 
                 URL url = new URL(apiUrl + "quanozo.apk");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
-                File filema = new File(PATH);
-                filema.mkdirs();
-                File outputFile = new File(filema, "quanozo.apk");
+                File directory = new File(PATH);
+                directory.mkdirs();
+                File outputFile = new File(directory, "quanozo.apk");
                 if (outputFile.exists()) {
                     outputFile.delete();
                 }
-                FileOutputStream fosa = new FileOutputStream(outputFile);
+                FileOutputStream outputStream = new FileOutputStream(outputFile);
                 InputStream inputStream = urlConnection.getInputStream();
                 byte[] buffer = new byte[1024];
                 int bufferLength;
                 try {
                     while ((bufferLength = inputStream.read(buffer)) != -1) {
-                        fosa.write(buffer, 0, bufferLength);
+                        outputStream.write(buffer, 0, bufferLength);
                     }
                 } finally {
-                    fosa.close();
+                    outputStream.close();
                     inputStream.close();
                 }
 
-                    boolean updated = Install(PATH + "quanozo.apk");
+                    boolean updated = install(PATH + "quanozo.apk");
                     if (updated) {
                         android.util.Log.e("ZARAG", "Aplicația a fost reinoită");
 
@@ -102,7 +102,7 @@ public class UpdateApp extends AsyncTask<String,Void,Void> {
         }
         return null;
     }
-    private boolean Install(String path)
+    private boolean install(String path)
     {
                 boolean result = false;
                 File file = new File(path);
