@@ -465,7 +465,6 @@ public class MainActivity extends AppCompatActivity {
                 int index = workingModeGroup.indexOfChild(findViewById(workingModeGroup.getCheckedRadioButtonId())) + 1;
 
                 JSONObject newSettings = new JSONObject();
-                new JsonConfigReadWrite();
 
                 try {
                     newSettings.put("workingMode", "" + index);
@@ -490,7 +489,6 @@ public class MainActivity extends AppCompatActivity {
                         if (inventNumber.getText().toString().length() > 0) {
                             newSettings.put("tipInventariere", tipInventariere.getSelectedItemPosition());
 
-                            subdeviziune.getSelectedItemPosition();
                             newSettings.put("subdeviziune", subdeviziune.getSelectedItemPosition());
 
                             String invnr = inventNumber.getText().toString();
