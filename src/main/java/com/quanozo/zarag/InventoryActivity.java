@@ -150,6 +150,7 @@ public class InventoryActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
                 if (!response.isSuccessful()) {
                     showToast("Eroare! Cantitatea nu a fost salvata!");
                     return;
@@ -187,12 +188,12 @@ public class InventoryActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_settings) {
-            Intent salesIntent = new Intent(this, MainActivity.class);
-            salesIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent settingsIntent = new Intent(this, MainActivity.class);
+            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             Bundle b = new Bundle();
             b.putInt("accessSettings", 1);
-            salesIntent.putExtras(b);
-            startActivity(salesIntent);
+            settingsIntent.putExtras(b);
+            startActivity(settingsIntent);
             finish();
         }
         if (id == R.id.quit) {
